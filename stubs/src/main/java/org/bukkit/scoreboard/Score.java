@@ -9,7 +9,6 @@ public final class Score {
     private final Objective objective;
     private final String entry;
     private int value;
-    private boolean set;
     private Component customName;
     private NumberFormat numberFormat;
 
@@ -28,12 +27,12 @@ public final class Score {
 
     public void setScore(int value) {
         this.value = value;
-        this.set = true;
         objective.scores.put(entry, this);
     }
 
+    /** True while this score is the entry's score in its objective: set, and not reset since. */
     public boolean isScoreSet() {
-        return set;
+        return objective.scores.get(entry) == this;
     }
 
     public Component customName() {
