@@ -8,9 +8,6 @@ package com.jp.tab.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -30,7 +27,8 @@ public final class StyleUpdater {
     /** Installs or refreshes the resource file; the previous style is kept as a backup. */
     public static void refresh(JavaPlugin plugin, String resource) {
         File file = new File(plugin.getDataFolder(), resource);
-        InputStream bundled = plugin.getResource(resource);
+        // Read at once, so the jar stream is closed before any of the early returns below.
+        YamlConfiguration bundled = Lang.bundled(plugin, resource);
         if (bundled == null) {
             return;
         }
@@ -44,8 +42,7 @@ public final class StyleUpdater {
             return;
         }
 
-        int target = YamlConfiguration.loadConfiguration(
-                new InputStreamReader(bundled, StandardCharsets.UTF_8)).getInt("style-version", 0);
+        int target = bundled.getInt("style-version", 0);
         // A missing stamp reads as 0 on either side; a jar file with no stamp therefore never
         // replaces an existing file.
         int current = YamlConfiguration.loadConfiguration(file).getInt("style-version", 0);
