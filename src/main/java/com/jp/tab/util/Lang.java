@@ -53,7 +53,7 @@ public final class Lang {
         // out of the path. A valid code also needs a jar resource or a data-folder file, so an
         // admin can add their own lang file.
         if (!code.matches("[a-z0-9_-]{1,16}")
-                || (bundled(plugin, path) == null && !new File(plugin.getDataFolder(), path).exists())) {
+                || (!new File(plugin.getDataFolder(), path).exists() && bundled(plugin, path) == null)) {
             if (WARNED.add(code)) {
                 plugin.getLogger().warning("language: " + code + " has no file " + path
                         + ", so English (messages.yml) is used.");
@@ -68,7 +68,7 @@ public final class Lang {
         for (String code : BUNDLED) {
             String path = "lang/" + code + ".yml";
             // An exported file is never overwritten, so admin edits survive restarts.
-            if (bundled(plugin, path) != null && !new File(plugin.getDataFolder(), path).exists()) {
+            if (!new File(plugin.getDataFolder(), path).exists() && bundled(plugin, path) != null) {
                 plugin.saveResource(path, false);
             }
         }
