@@ -131,15 +131,14 @@ public final class TabFiles {
             return;
         }
         // Only a file on the old layout is migrated.
-        YamlConfiguration existing = YamlConfiguration.loadConfiguration(configFile);
+        YamlConfiguration old = YamlConfiguration.loadConfiguration(configFile);
         // "&&" binds tighter than "||", so the migration is skipped when config-version is 2 or
         // more, or when neither "groups" nor "header-footer" is present. A file with no version
         // counts as 1, so a v1 file with "groups" is migrated.
-        if (existing.getInt("config-version", 1) >= CONFIG_VERSION
-                || !existing.contains("groups") && !existing.contains("header-footer")) {
+        if (old.getInt("config-version", 1) >= CONFIG_VERSION
+                || !old.contains("groups") && !old.contains("header-footer")) {
             return;
         }
-        YamlConfiguration old = existing;
         File backup = new File(plugin.getDataFolder(), "config.old-v1.yml");
         try {
             // The file is moved, not copied, so the bundled config.yml can take its place; if the
