@@ -433,8 +433,8 @@ public final class TabService {
                 state.listValue = value;
                 state.listFormat = format;
                 for (Scoreboard board : boards()) {
-                    Objective p = objective(board, LIST_OBJECTIVE, DisplaySlot.PLAYER_LIST, Component.text("JPTab"));
-                    Score score = p.getScore(player.getName());
+                    Objective list = objective(board, LIST_OBJECTIVE, DisplaySlot.PLAYER_LIST, Component.text("JPTab"));
+                    Score score = list.getScore(player.getName());
                     score.setScore(value);
                     // A null format drops any fixed format left over from an earlier PING_BARS
                     // setting.
